@@ -426,8 +426,8 @@ public class Setting extends SherlockPreferenceActivity implements
 			enabled.setSummary(R.string.admin_button);
 			enabled.setChecked(false);
 			UpdateService.notificationManager.cancel(0);
-			// Without admin, the notification is cancelled and UpdateService.destroy is called.
-			UpdateService.destroy();
+			// Without admin, the notification is cancelled and UpdateService.destroyService is called.
+			UpdateService.destroyService();
 		}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -457,7 +457,7 @@ public class Setting extends SherlockPreferenceActivity implements
 			enabled.setSummary(R.string.admin_button);
 			enabled.setChecked(false);
 			UpdateService.notificationManager.cancel(0);
-			UpdateService.destroy();
+			UpdateService.destroyService();
 		}
 		super.onResume();
 	}

@@ -166,7 +166,7 @@ public class UpdateService extends Service implements View.OnTouchListener,
 	 * Maps PHONE_STATE extras onto incoming_call and offhook. offhook is cleared first, so it
 	 * stays true only for the OFFHOOK state.
 	 */
-	private static BroadcastReceiver income_call = new BroadcastReceiver() {
+	static BroadcastReceiver income_call = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context c, Intent i) {
 
@@ -536,7 +536,8 @@ public class UpdateService extends Service implements View.OnTouchListener,
 		}
 	}
 
-	public static void destroy() {
+	// Not named destroy: Context declares an instance destroy() in the SDK this builds against.
+	public static void destroyService() {
 	}
 
 	@Override
@@ -557,7 +558,7 @@ public class UpdateService extends Service implements View.OnTouchListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		destroy();
+		destroyService();
 	}
 
 	/**
