@@ -8,7 +8,7 @@ import android.content.Context;
  * brings it back.
  */
 public class KeyguardLockWrapper {
-	private final KeyguardManager.KeyguardLock lock;
+	final KeyguardManager.KeyguardLock lock;
 
 	public KeyguardLockWrapper(Context context, String tag) {
 		lock = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE))

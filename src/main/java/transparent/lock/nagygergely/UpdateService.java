@@ -84,8 +84,8 @@ public class UpdateService extends Service implements View.OnTouchListener,
 	public static SensorManager sensorManager;
 	/**
 	 * Proximity listener. A reading of exactly 0 schedules lock_time after the configured delay,
-	 * and any other reading cancels it. Nothing is scheduled while a call is off-hook or calls is
-	 * above 0.
+	 * and any other reading cancels it. Nothing is scheduled while a call rings or is off-hook
+	 * (incoming_call, offhook, calls above 0).
 	 */
 	public static SensorEventListener Proximity = new SensorEventListener() {
 
@@ -149,7 +149,7 @@ public class UpdateService extends Service implements View.OnTouchListener,
 				inUse = false;
 
 				if (inUse == false && admin&& proximity && _plugd == true
-						&& !offhook && calls <= 0) {
+						&& !offhook && !incoming_call && calls <= 0) {
 					// Only an exact 0 counts as near. Every other distance removes a pending
 					// lock_time.
 					if (distance == 0) {
@@ -253,7 +253,19 @@ public class UpdateService extends Service implements View.OnTouchListener,
 		}
 	};
 
-	private static BroadcastReceiver battery_state;
+	/**
+	 * charge is 0 while power is connected and 1 once it is disconnected; Proximity reads it with
+	 * STAY_ON_WHILE_PLUGGED_IN or "charge_awake".
+	 */
+	private static BroadcastReceiver battery_state = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED))
+				charge = 0;
+			else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED))
+				charge = 1;
+		}
+	};
 	private static final String BCAST_CONFIGCHANGED = Intent.ACTION_CONFIGURATION_CHANGED;
 	public static Intent OverlayIntent;
 	int TitleBarHeight = 0;
@@ -293,7 +305,7 @@ public class UpdateService extends Service implements View.OnTouchListener,
 			isScreenOn = pm.isScreenOn();
 
 			// Overlay is started only when no call is active and it is not already showing.
-			if (offhook == false && calls <= 0 && !Overlay.active) {
+			if (offhook == false && !incoming_call && calls <= 0 && !Overlay.active) {
 
 				// The intent is built once and reused. Its extras are reset on every call so a
 				// leftover "close" never reaches Overlay with "open".
@@ -317,7 +329,7 @@ public class UpdateService extends Service implements View.OnTouchListener,
 				if (screenOn)
 					h.postDelayed(lock_time, timeout);
 
-			} else if (offhook || calls > 0)
+			} else if (offhook || incoming_call || calls > 0)
 				h.removeCallbacks(lock_time);
 
 		} else {
@@ -390,6 +402,9 @@ public class UpdateService extends Service implements View.OnTouchListener,
 		{
 
 			init(getApplicationContext());
+			// A "proximity" change made while the settings screen is closed reaches the sensor
+			// and the notification through this listener.
+			prefs.registerOnSharedPreferenceChangeListener(this);
 
 			Log.i("Transparent Locker", "Service onCreate");
 		}
