@@ -274,8 +274,7 @@ public class trans_background extends Activity {
 
 				Log.w("Transparent Locker", filename);
 
-				intent.putExtra(MediaStore.EXTRA_OUTPUT,
-						Uri.parse("file:/" + filename));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filename)));
 
 				startActivityForResult(Intent.createChooser(intent, getString(R.string.crop_app)),
 						REQUEST_CROP_IMAGE);
