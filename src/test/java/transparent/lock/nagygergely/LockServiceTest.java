@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -29,6 +30,18 @@ public class LockServiceTest extends FreshProcess {
 		createService();
 	}
 
+	/** Covers the sensor and tells whether the phone locked at once. */
+	private boolean coverLocks() {
+		proximity(0);
+		idleFor(10);
+		return locked();
+	}
+
+	private void send(Intent intent) {
+		app.sendBroadcast(intent);
+		idleFor(10);
+	}
+
 	@Test
 	public void coveredSensorLocksAfterDelayAndAnotherReadingCancels() {
 		lockReady(2);
@@ -38,7 +51,7 @@ public class LockServiceTest extends FreshProcess {
 		idleFor(100);
 		assertTrue(locked());
 
-		shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(false);
+		shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
 		proximity(0);
 		proximity(5);
 		idleFor(3000);
@@ -50,27 +63,19 @@ public class LockServiceTest extends FreshProcess {
 		lockReady(0);
 		TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		proximity(0);
-		idleFor(10);
-		assertFalse(locked());
+		assertFalse(coverLocks());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 
 		for (String state : new String[] { TelephonyManager.EXTRA_STATE_RINGING,
 				TelephonyManager.EXTRA_STATE_OFFHOOK }) {
-			app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(
+			send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(
 					TelephonyManager.EXTRA_STATE, state));
-			idleFor(10);
-			proximity(0);
-			idleFor(10);
-			assertFalse(state, locked());
+			assertFalse(state, coverLocks());
 		}
 
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(
+		send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(
 				TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-		idleFor(10);
-		proximity(0);
-		idleFor(10);
-		assertTrue(locked());
+		assertTrue(coverLocks());
 	}
 
 	@Test
@@ -78,44 +83,31 @@ public class LockServiceTest extends FreshProcess {
 		prefs.edit().putBoolean("proximity_disable_landscape", true).commit();
 		lockReady(0);
 		RuntimeEnvironment.setQualifiers("land");
-		app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-		idleFor(10);
+		send(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
 		assertEquals(Configuration.ORIENTATION_LANDSCAPE, UpdateService.ORIENTATION);
-		proximity(0);
-		idleFor(10);
-		assertFalse(locked());
+		assertFalse(coverLocks());
 
 		RuntimeEnvironment.setQualifiers("port");
-		app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-		idleFor(10);
+		send(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
 		assertEquals(Configuration.ORIENTATION_PORTRAIT, UpdateService.ORIENTATION);
-		proximity(0);
-		idleFor(10);
-		assertTrue(locked());
+		assertTrue(coverLocks());
 	}
 
 	@Test
 	public void powerConnectedWithStayAwakeKeepsThePhoneUnlocked() {
 		prefs.edit().putBoolean("charge_awake", true).commit();
 		lockReady(0);
-		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-		idleFor(10);
-		proximity(0);
-		idleFor(10);
-		assertFalse(locked());
+		send(new Intent(Intent.ACTION_POWER_CONNECTED));
+		assertFalse(coverLocks());
 
-		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-		idleFor(10);
-		proximity(0);
-		idleFor(10);
-		assertTrue(locked());
+		send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		assertTrue(coverLocks());
 	}
 
 	@Test
 	public void withoutAdminTheOverlayShowsAndShowsAgainWhileTheScreenIsOn() {
 		lockReady(0);
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		idleFor(10);
+		send(new Intent(Intent.ACTION_SCREEN_ON));
 		assertEquals(Overlay.class.getName(), shadowOf(app).getNextStartedActivity()
 				.getComponent().getClassName());
 
@@ -161,14 +153,12 @@ public class LockServiceTest extends FreshProcess {
 		lockReady(0);
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		idleFor(10);
+		send(new Intent(Intent.ACTION_SCREEN_ON));
 		assertFalse(shadowOf(Constans.locky.lock).isEnabled());
 		assertNull(shadowOf(notifications).getNotification(0));
 
 		prefs.edit().putBoolean("notify", true).commit();
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		idleFor(10);
+		send(new Intent(Intent.ACTION_SCREEN_OFF));
 		assertTrue(shadowOf(Constans.locky.lock).isEnabled());
 		assertNotNull(shadowOf(notifications).getNotification(0));
 	}
