@@ -260,10 +260,7 @@ public class UpdateService extends Service implements View.OnTouchListener,
 	private static BroadcastReceiver battery_state = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED))
-				charge = 0;
-			else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED))
-				charge = 1;
+			charge = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) ? 0 : 1;
 		}
 	};
 	private static final String BCAST_CONFIGCHANGED = Intent.ACTION_CONFIGURATION_CHANGED;
@@ -551,7 +548,7 @@ public class UpdateService extends Service implements View.OnTouchListener,
 		}
 	}
 
-	// Not named destroy: Context declares an instance destroy() in the SDK this builds against.
+	// Not named destroy: Context in android-all 15, which this builds against, has an instance destroy().
 	public static void destroyService() {
 	}
 
