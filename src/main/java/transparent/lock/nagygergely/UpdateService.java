@@ -548,7 +548,8 @@ public class UpdateService extends Service implements View.OnTouchListener,
 		}
 	}
 
-	// Not named destroy: Context in android-all 15, which this builds against, has an instance destroy().
+	// Not named destroy: Context in android-all 15, which this builds against, has an instance
+	// destroy().
 	public static void destroyService() {
 	}
 
