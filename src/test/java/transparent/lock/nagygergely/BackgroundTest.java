@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -29,6 +30,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -180,7 +182,8 @@ public class BackgroundTest extends FreshProcess {
 	}
 
 	@Test
-	public void overlayShowsTheChosenBackgroundOrStaysTransparentAndCloseShutsIt() {
+	public void overlayShowsTheChosenBackgroundOrStaysTransparentAndCloseShutsIt()
+			throws Exception {
 		ActivityController<Overlay> shown = Robolectric.buildActivity(Overlay.class).setup();
 		assertTrue(Overlay.active);
 		assertNull(cover(shown.get()).getBackground());
@@ -193,11 +196,9 @@ public class BackgroundTest extends FreshProcess {
 		assertEquals(Color.BLUE, ((ColorDrawable) cover(overlay).getBackground()).getColor());
 
 		File image = new File(app.getCacheDir(), "background.png");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
-			android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+					.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		prefs.edit().putInt("background", 1).putString("background_image", image.getPath()).commit();
 		ActivityController<Overlay> imaged = Robolectric.buildActivity(Overlay.class).setup();
