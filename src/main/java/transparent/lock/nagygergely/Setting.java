@@ -63,7 +63,9 @@ public class Setting extends SherlockPreferenceActivity implements
 		// Every notify and cancel in this class uses id 0, so showing and hiding always target the
 		// same single notification.
 		UpdateService.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (UpdateService.prefs.getBoolean("notify", false))
+		// On a cold start the service, which builds noti, is created after this screen; it then
+		// posts the notification itself.
+		if (UpdateService.prefs.getBoolean("notify", false) && UpdateService.noti != null)
 			UpdateService.notificationManager.notify(0, UpdateService.noti.getNotification());
 		else
 			UpdateService.notificationManager.cancel(0);
@@ -446,7 +448,7 @@ public class Setting extends SherlockPreferenceActivity implements
 			uninstall.setSummary(getResources().getString(
 					R.string.uninstall_summary));
 			startService(new Intent(this, UpdateService.class));
-			if (UpdateService.prefs.getBoolean("notify", false))
+			if (UpdateService.prefs.getBoolean("notify", false) && UpdateService.noti != null)
 				UpdateService.notificationManager.notify(0, UpdateService.noti.getNotification());
 			else
 				UpdateService.notificationManager.cancel(0);

@@ -521,6 +521,9 @@ public class UpdateService extends Service implements View.OnTouchListener,
 			ORIENTATION = getscrOrientation();
 
 			admin = mDPM.isAdminActive(devAdminReceiver);
+			// Setting, opened before this service existed, could not post the notification.
+			if (admin && prefs.getBoolean("notify", false))
+				notificationManager.notify(0, noti.getNotification());
 
 			if (registered == false)
 				register();

@@ -43,6 +43,7 @@ public abstract class FreshProcess {
 		}
 		UpdateService.prefs = null;
 		UpdateService.editor = null;
+		UpdateService.noti = null;
 		UpdateService.OverlayIntent = null;
 		UpdateService.calls = 0;
 		UpdateService.offhook = false;

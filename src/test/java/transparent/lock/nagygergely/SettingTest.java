@@ -71,7 +71,10 @@ public class SettingTest extends FreshProcess {
 	public void opensWithItsListStartsTheServiceMakesTheFolderAndFollowsAdmin() {
 		prefs.edit().putBoolean("notify", true).commit();
 		setAdmin(true);
-		open();
+		// A cold start: the system creates the service only after the screen has opened.
+		controller = Robolectric.buildActivity(Setting.class).setup();
+		setting = controller.get();
+		createService();
 		position("enabled");
 		assertEquals(UpdateService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
