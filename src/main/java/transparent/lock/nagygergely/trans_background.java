@@ -238,11 +238,17 @@ public class trans_background extends Activity {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
+				// A provider without a file path (documents, cloud) answers no cursor, no row or
+				// no DATA column; the pick is then dropped like a cancelled one.
+				if (cursor == null)
+					break;
+				boolean found = cursor.moveToFirst();
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String filePath = cursor.getString(columnIndex);
+				String filePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 				cursor.close();
+				if (filePath == null)
+					break;
 				Intent intent = new Intent("com.android.camera.action.CROP");
 
 				mFile = new File(filePath);

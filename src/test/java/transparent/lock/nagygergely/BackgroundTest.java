@@ -108,7 +108,7 @@ public class BackgroundTest extends FreshProcess {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** The media store's side: the DATA column of a picked image. */
+	/** The media store's side: the DATA column of a picked image, absent for a document. */
 	public static class Media extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -117,7 +117,8 @@ public class BackgroundTest extends FreshProcess {
 
 		@Override
 		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(columns);
+			MatrixCursor cursor = new MatrixCursor(
+					uri.getPath().startsWith("/document") ? new String[] { "_display_name" } : columns);
 			cursor.addRow(new Object[] { "/sdcard/DCIM/IMG_1" + uri.getLastPathSegment() + ".jpg" });
 			return cursor;
 		}
@@ -143,20 +144,20 @@ public class BackgroundTest extends FreshProcess {
 		}
 	}
 
-	/** Picks image 7 in the chooser and returns the crop request that follows. */
-	private Intent pickImage() {
+	/** Picks the image in the chooser and returns the crop request that follows, if any. */
+	private ShadowActivity.IntentForResult pickImage(String image) {
 		click(R.id.image);
 		ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
 		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media.test/images/7")));
-		return shadowOf(screen).getNextStartedActivityForResult().intent;
+				new Intent().setData(Uri.parse(image)));
+		return shadowOf(screen).getNextStartedActivityForResult();
 	}
 
 	@Test
 	public void pickedImageIsCroppedToTheDisplayAndStoredACancelledCropKeepsTheOldPath() {
 		Robolectric.setupContentProvider(Media.class, "media.test");
 		open();
-		Intent chooser = pickImage();
+		Intent chooser = pickImage("content://media.test/images/7").intent;
 		Intent crop = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals("/sdcard/DCIM/IMG_17.jpg", crop.getData().getPath());
@@ -171,7 +172,15 @@ public class BackgroundTest extends FreshProcess {
 		assertEquals("", prefs.getString("background_image", ""));
 		assertFalse(screen.isFinishing());
 
-		shadowOf(screen).receiveResult(pickImage(), Activity.RESULT_OK, new Intent());
+		// A document without a file path, or a provider that answers no cursor, is dropped like
+		// a cancelled crop.
+		assertNull(pickImage("content://media.test/document/7"));
+		assertNull(pickImage("content://cloud.test/images/7"));
+		assertEquals("", prefs.getString("background_image", ""));
+		assertFalse(screen.isFinishing());
+
+		shadowOf(screen).receiveResult(pickImage("content://media.test/images/7").intent,
+				Activity.RESULT_OK, new Intent());
 		assertEquals(stored, prefs.getString("background_image", ""));
 		assertEquals(1, prefs.getInt("background", 0));
 		assertTrue(screen.isFinishing());
