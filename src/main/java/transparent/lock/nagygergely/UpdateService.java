@@ -457,7 +457,7 @@ public class UpdateService extends Service implements View.OnTouchListener,
 			nfUpdate.putExtra("fromNotify", true);
 
 			PendingIntent pIntent = PendingIntent.getService(context, 0,
-					nfUpdate, Intent.FLAG_ACTIVITY_NEW_TASK);
+					nfUpdate, 0);
 
 			noti = new NotificationCompat.Builder(context);
 			noti.setOngoing(true);
@@ -546,6 +546,9 @@ public class UpdateService extends Service implements View.OnTouchListener,
 			context.unregisterReceiver(mReceiver);
 			context.unregisterReceiver(callReceiver);
 			context.unregisterReceiver(battery_state);
+			context.unregisterReceiver(screenOrientation);
+			manager.listen(phonestateListener, PhoneStateListener.LISTEN_NONE);
+			sensorManager.unregisterListener(Proximity);
 
 			registered = false;
 		}
@@ -614,7 +617,7 @@ public class UpdateService extends Service implements View.OnTouchListener,
 	public static int getscrOrientation() {
 
 		Display getOrient = wm.getDefaultDisplay();
-		int orientation = getOrient.getOrientation();
+		int orientation = context.getResources().getConfiguration().orientation;
 
 		// Sometimes you may get undefined orientation Value is 0
 		// simple logic solves the problem compare the screen
