@@ -624,24 +624,18 @@ public class UpdateService extends Service implements View.OnTouchListener,
 		// X,Y Co-ordinates and determine the Orientation in such cases
 		if (orientation == Configuration.ORIENTATION_UNDEFINED) {
 
-			Configuration config = context.getResources().getConfiguration();
-			orientation = config.orientation;
-
-			if (orientation == Configuration.ORIENTATION_UNDEFINED) {
-
-				// if height and widht of screen are equal then
-				// it is square orientation
-				if (getOrient.getWidth() == getOrient.getHeight()) {
-					orientation = Configuration.ORIENTATION_SQUARE;
+			// if height and widht of screen are equal then
+			// it is square orientation
+			if (getOrient.getWidth() == getOrient.getHeight()) {
+				orientation = Configuration.ORIENTATION_SQUARE;
+			} else {
+				// if widht is less than height than it is portrait
+				if (getOrient.getWidth() < getOrient.getHeight()) {
+					orientation = Configuration.ORIENTATION_PORTRAIT;
 				} else {
-					// if widht is less than height than it is portrait
-					if (getOrient.getWidth() < getOrient.getHeight()) {
-						orientation = Configuration.ORIENTATION_PORTRAIT;
-					} else {
-						// if it is not any of the above it will defineitly be
-						// landscape
-						orientation = Configuration.ORIENTATION_LANDSCAPE;
-					}
+					// if it is not any of the above it will defineitly be
+					// landscape
+					orientation = Configuration.ORIENTATION_LANDSCAPE;
 				}
 			}
 		}
