@@ -47,7 +47,7 @@ public class Setting extends SherlockPreferenceActivity implements
 
 		setContentView(R.layout.settings);
 		startService(new Intent(this, UpdateService.class));
-		uninstall = (Preference) findPreference("uninstall");
+		uninstall = findPreference("uninstall");
 		// prefs and editor must be assigned before the listener is registered and before "notify"
 		// is read just below.
 		UpdateService.prefs = PreferenceManager
@@ -70,7 +70,7 @@ public class Setting extends SherlockPreferenceActivity implements
 		else
 			UpdateService.notificationManager.cancel(0);
 
-		Preference myPref = (Preference) findPreference("market");
+		Preference myPref = findPreference("market");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
@@ -81,7 +81,7 @@ public class Setting extends SherlockPreferenceActivity implements
 			}
 		});
 
-		myPref = (Preference) findPreference("bug_report");
+		myPref = findPreference("bug_report");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 
@@ -107,7 +107,7 @@ public class Setting extends SherlockPreferenceActivity implements
 			}
 		});
 
-		myPref = (Preference) findPreference("homepage");
+		myPref = findPreference("homepage");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
@@ -118,7 +118,7 @@ public class Setting extends SherlockPreferenceActivity implements
 			}
 		});
 
-		myPref = (Preference) findPreference("notify");
+		myPref = findPreference("notify");
 		myPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference,
@@ -139,7 +139,7 @@ public class Setting extends SherlockPreferenceActivity implements
 		UpdateService.devAdminReceiver = new ComponentName(this, DeviceAdmin.class);
 		UpdateService.admin = UpdateService.mDPM.isAdminActive(UpdateService.devAdminReceiver);
 		
-		uninstall = (Preference) findPreference("uninstall");
+		uninstall = findPreference("uninstall");
 		uninstall.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -279,22 +279,20 @@ public class Setting extends SherlockPreferenceActivity implements
 		}
 
 		button_charge = (CheckBoxPreference) findPreference("charge_awake");
-		// adminActive only records whether STAY_ON_WHILE_PLUGGED_IN could be read. It says nothing
-		// about device admin.
-		boolean adminActive=true;
+		boolean stayOnSettingFound=true;
 		try
 		{
 			// getInt without a default throws SettingNotFoundException when the setting is absent.
 			Settings.System.getInt(getContentResolver(), Settings.System.STAY_ON_WHILE_PLUGGED_IN);
 		}
 		catch (Settings.SettingNotFoundException e) {
-			adminActive=false;
+			stayOnSettingFound=false;
 			((PreferenceGroup) findPreference("cat_activity")).addPreference(button_charge);
 		}
 		finally {
-			// finally also runs after the catch, but adminActive is then false. So the charge
+			// finally also runs after the catch, but stayOnSettingFound is then false. So the charge
 			// option is removed only when the setting exists, and shown only when it is missing.
-			if(adminActive)
+			if(stayOnSettingFound)
 				((PreferenceGroup) findPreference("cat_activity")).removePreference(button_charge);
 		}
 		
@@ -357,7 +355,7 @@ public class Setting extends SherlockPreferenceActivity implements
 
 		});
 
-		trans_bg = (Preference) findPreference("trans_bg");
+		trans_bg = findPreference("trans_bg");
 
 		trans_bg.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
