@@ -102,12 +102,11 @@ public class UpdateService extends Service implements View.OnTouchListener,
 			proximity = prefs.getBoolean("proximity", true);
 
 			if (admin && proximity) {
-				// ORIENTATION holds Configuration values: 1 is portrait and 2 is landscape.
 				if (prefs.getBoolean("proximity_disable_landscape", false)
-						&& ORIENTATION == 2)
+						&& ORIENTATION == Configuration.ORIENTATION_LANDSCAPE)
 					return;
 				if (prefs.getBoolean("proximity_disable_portrait", false)
-						&& ORIENTATION == 1)
+						&& ORIENTATION == Configuration.ORIENTATION_PORTRAIT)
 					return;
 
 				int plugd = 0;
@@ -244,8 +243,6 @@ public class UpdateService extends Service implements View.OnTouchListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
-				int orientation = context.getResources().getConfiguration().orientation;
-
 				ORIENTATION = context.getResources().getConfiguration().orientation;
 
 			}
@@ -585,8 +582,8 @@ public class UpdateService extends Service implements View.OnTouchListener,
 	 * starting or stopping the sensor. The notification is re-posted only when "notify" is set.
 	 */
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String s) {
-		if (s.equals("proximity")) {
+	public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {
+		if (key.equals("proximity")) {
 			proximity = prefs.getBoolean("proximity", true);
 			if (proximity) {
 				noti.setContentText(getText(R.string.notify_bar_text_enabled)); // this
@@ -616,7 +613,7 @@ public class UpdateService extends Service implements View.OnTouchListener,
 
 	public static int getscrOrientation() {
 
-		Display getOrient = wm.getDefaultDisplay();
+		Display display = wm.getDefaultDisplay();
 		int orientation = context.getResources().getConfiguration().orientation;
 
 		// Sometimes you may get undefined orientation Value is 0
@@ -626,11 +623,11 @@ public class UpdateService extends Service implements View.OnTouchListener,
 
 			// if height and widht of screen are equal then
 			// it is square orientation
-			if (getOrient.getWidth() == getOrient.getHeight()) {
+			if (display.getWidth() == display.getHeight()) {
 				orientation = Configuration.ORIENTATION_SQUARE;
 			} else {
 				// if widht is less than height than it is portrait
-				if (getOrient.getWidth() < getOrient.getHeight()) {
+				if (display.getWidth() < display.getHeight()) {
 					orientation = Configuration.ORIENTATION_PORTRAIT;
 				} else {
 					// if it is not any of the above it will defineitly be
