@@ -28,7 +28,7 @@ public class Overlay extends Activity {
 		View cover = new View(this);
 		cover.setClickable(true);
 		if (prefs.getBoolean("background_use", false)) {
-			if (prefs.getInt("background", 0) == 1)
+			if (prefs.getInt("background", Setting.COLOR) == Setting.IMAGE)
 				cover.setBackgroundDrawable(Drawable.createFromPath(prefs.getString(
 						"background_image", "")));
 			else

@@ -22,7 +22,7 @@ import java.io.File;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
- * Background settings for the overlay. "background" is 0 for a color and 1 for an image,
+ * Background settings for the overlay. "background" is Setting.COLOR or Setting.IMAGE,
  * "background_image" holds the cropped file path, and "background_use" toggles the feature.
  */
 public class trans_background extends Activity {
@@ -62,32 +62,32 @@ public class trans_background extends Activity {
 			}
 		});
 
-		// Any value other than 0 or 1 matches no case and leaves the radio buttons as the layout
-		// sets them.
-		int w = UpdateService.prefs.getInt("background", 0);
+		// Any value other than COLOR or IMAGE matches no case and leaves the radio buttons as the
+		// layout sets them.
+		int background = UpdateService.prefs.getInt("background", Setting.COLOR);
 
 		bguse = (CheckBox) findViewById(R.id.bguse);
 
 		bguse.setChecked(UpdateService.prefs.getBoolean("background_use", false));
 		bguse.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 
-				UpdateService.editor.putBoolean("background_use", arg1);
+				UpdateService.editor.putBoolean("background_use", isChecked);
 				UpdateService.editor.commit();
 			}
 		});
 
 		/** Changing the default check state of the radio button */
-		switch (w) {
-		case 1: {
+		switch (background) {
+		case Setting.IMAGE: {
 			RadioButton ri = (RadioButton) findViewById(R.id.image);
 			ri.setChecked(true);
 			selectimage.setEnabled(true);
 			selectcolor.setEnabled(false);
 		}
 			break;
-		case 0: {
+		case Setting.COLOR: {
 			RadioButton rc = (RadioButton) findViewById(R.id.color);
 			selectimage.setEnabled(false);
 			selectcolor.setEnabled(true);
@@ -114,7 +114,7 @@ public class trans_background extends Activity {
 
 					if (!UpdateService.prefs.getString("background_image", "")
 							.equals("")) {
-						UpdateService.editor.putInt("background", 1);
+						UpdateService.editor.putInt("background", Setting.IMAGE);
 						UpdateService.editor.commit();
 					} else {
 						RadioButton rc = (RadioButton) findViewById(R.id.color);
@@ -125,7 +125,7 @@ public class trans_background extends Activity {
 
 					break;
 				default:
-					UpdateService.editor.putInt("background", 0);
+					UpdateService.editor.putInt("background", Setting.COLOR);
 					UpdateService.editor.commit();
 					selectimage.setEnabled(false);
 					selectcolor.setEnabled(true);
@@ -157,7 +157,7 @@ public class trans_background extends Activity {
 
 					if (!UpdateService.prefs.getString("background_image", "")
 							.equals("")) {
-						UpdateService.editor.putInt("background", 1);
+						UpdateService.editor.putInt("background", Setting.IMAGE);
 						UpdateService.editor.commit();
 					} else {
 						RadioButton rc = (RadioButton) findViewById(R.id.color);
@@ -168,7 +168,7 @@ public class trans_background extends Activity {
 
 					break;
 				default:
-					UpdateService.editor.putInt("background", 0);
+					UpdateService.editor.putInt("background", Setting.COLOR);
 					UpdateService.editor.commit();
 					selectimage.setEnabled(false);
 					selectcolor.setEnabled(true);
@@ -184,7 +184,7 @@ public class trans_background extends Activity {
 	 */
 	private void color() {
 		Setting.background_color = UpdateService.prefs.getInt("background_color",
-				Color.rgb(0, 0, 0));
+				Color.BLACK);
 		AmbilWarnaDialog d = new AmbilWarnaDialog(this,
 				Setting.background_color,
 				new AmbilWarnaDialog.OnAmbilWarnaListener() {
@@ -306,7 +306,7 @@ public class trans_background extends Activity {
 		// Runs after every result, including cancelled ones. It selects image mode whenever any
 		// path is saved and otherwise re-checks the color button.
 		if (!UpdateService.prefs.getString("background_image", "").equals("")) {
-			UpdateService.editor.putInt("background", 1);
+			UpdateService.editor.putInt("background", Setting.IMAGE);
 			UpdateService.editor.commit();
 		} else {
 			RadioButton rc = (RadioButton) findViewById(R.id.color);
