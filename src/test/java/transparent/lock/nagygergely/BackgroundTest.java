@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12 to 14 on the background screen, and the Overlay that shows their result (job 16). */
+/** The background screen, and the Overlay that shows its result. */
 public class BackgroundTest extends FreshProcess {
 	private trans_background screen;
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 15 to 21: the lock service, its receivers and listeners, as the app joins them. */
+/** The lock service, its receivers and listeners, as the app joins them. */
 public class LockServiceTest extends FreshProcess {
 
 	private void lockReady(int delaySeconds) {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 11: the settings screen driven as a user drives it. */
+/** The settings screen driven as a user drives it. */
 public class SettingTest extends FreshProcess {
 	private ActivityController<Setting> controller;
 	private Setting setting;
